@@ -1,0 +1,8 @@
+// Stand-in for Flutter's MethodCall (the Flutter embedding isn't served here): a method name and its
+// arguments, as Dart sends them.
+package io.flutter.plugin.common
+
+class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
