@@ -56,10 +56,19 @@ class DartSide {
     }
 
     private fun printer(what: String) = object : MethodChannel.Result {
-        override fun success(result: Any?) = println("$what -> $result")
+        override fun success(result: Any?) = println("$what -> ${shown(result)}")
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
             println("$what -> error $errorCode: $errorMessage")
         override fun notImplemented() = println("$what -> not implemented")
+    }
+
+    /** A detection's mask is shown by its size and its count of non-zero cells, not its bytes. */
+    private fun shown(value: Any?): Any? = when (value) {
+        is List<*> -> value.joinToString("") { "\n  ${shown(it)}" }
+        is Map<*, *> -> value.mapValues { (_, v) ->
+            if (v is ByteArray) "${v.size} cells, ${v.count { it != 0.toByte() }} non-zero" else v
+        }
+        else -> value
     }
 
     companion object {

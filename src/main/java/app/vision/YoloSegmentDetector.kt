@@ -62,16 +62,16 @@ class YoloSegmentDetector(private val context: Context) {
                 ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.preScale(-1f, 1f)  // 2
                 // ---- 垂直镜像 (沿 y 轴翻转) ----
                 ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.preScale(1f, -1f)    // 4
-                // ---- 镜像 + 旋转 90 ----
+                // ---- 镜像 + 旋转 270 ----
                 ExifInterface.ORIENTATION_TRANSPOSE -> {                              // 5
-                    // postRotate after preScale means the mirror is applied first, then the 90
+                    // postRotate after preScale means the mirror is applied first, then the 270
                     // degree rotation.
-                    matrix.postRotate(90f)
+                    matrix.postRotate(270f)
                     matrix.preScale(-1f, 1f)
                 }
-                // ---- 镜像 + 旋转 270 ----
+                // ---- 镜像 + 旋转 90 ----
                 ExifInterface.ORIENTATION_TRANSVERSE -> {                             // 7
-                    matrix.postRotate(270f)
+                    matrix.postRotate(90f)
                     matrix.preScale(-1f, 1f)
                 }
                 else -> return bitmap
