@@ -2,7 +2,7 @@
 // arguments, as Dart sends them.
 package io.flutter.plugin.common
 
-class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
+class MethodCall(val method: String, val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
 }
