@@ -334,7 +334,10 @@ class YoloSegmentDetector(private val context: Context) {
         val channel = fis.channel
 
         // The model sits inside the APK at startOffset, so only its own byte range is mapped.
-        return channel.map(FileChannel.MapMode.READ_ONLY, afd.startOffset, afd.declaredLength)
+        // The mapping stays valid once the stream and descriptor are closed.
+        return afd.use {
+            fis.use { channel.map(FileChannel.MapMode.READ_ONLY, afd.startOffset, afd.declaredLength) }
+        }
     }
 
     /**
