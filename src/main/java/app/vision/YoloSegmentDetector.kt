@@ -136,23 +136,23 @@ class YoloSegmentDetector(private val context: Context) {
         // 推断并缓存坐标格式（归一化 / 像素空间），避免每帧重复扫描
         if (normalizedCoords == null) {
             var hasValidBox = false
-            var rawMaxWH = 0f
+            var rawMaxXY = 0f
             for (i in 0 until 300) {
                 if (output0[0][i][4] < CONFIDENCE_THRESHOLD) continue
                 hasValidBox = true
                 // Columns 2 and 3 are x2 and y2, so a largest value of 1.5 or less means the
                 // coordinates are 0-1 fractions.
-                rawMaxWH = maxOf(rawMaxWH, maxOf(output0[0][i][2], output0[0][i][3]))
+                rawMaxXY = maxOf(rawMaxXY, maxOf(output0[0][i][2], output0[0][i][3]))
             }
             if (hasValidBox) {
                 // 归一化模型输出范围 [0,1], 像素模型输出 0~IMAGE_SIZE
-                normalizedCoords = rawMaxWH <= 1.5f
+                normalizedCoords = rawMaxXY <= 1.5f
                 Log.d(TAG, "坐标格式: ${if (normalizedCoords!!) "归一化(0~1)" else "像素(0~$IMAGE_SIZE)"}")
             }
         }
 
         // 生成结果 + mask
-        val t5 = System.currentTimeMillis()
+        val tPostprocStart = System.currentTimeMillis()
         val detections = mutableListOf<Map<String, Any>>()
 
         for (i in 0 until 300) {
@@ -196,12 +196,12 @@ class YoloSegmentDetector(private val context: Context) {
             val mask = ByteArray(MASK_SIZE * MASK_SIZE)
             for (my in maskY1..maskY2) {
                 for (mx in maskX1..maskX2) {
-                    var sWeighted = 0f
+                    var weightedSum = 0f
                     for (p in 0 until NUM_MASK_PROTOS) {
-                        sWeighted += maskCoeffs[p] * output1[0][my][mx][p]
+                        weightedSum += maskCoeffs[p] * output1[0][my][mx][p]
                     }
                     // The logistic of the weighted sum of the 32 prototypes, scaled to 0 to 255.
-                    val logistic = 1f / (1f + exp(-sWeighted))
+                    val logistic = 1f / (1f + exp(-weightedSum))
                     // Values above 127 read negative as a signed Kotlin Byte, so consumers must
                     // treat the bytes as unsigned.
                     mask[my * MASK_SIZE + mx] = (logistic.coerceIn(0f, 1f) * 255).toInt().coerceIn(0, 255).toByte()
@@ -227,7 +227,7 @@ class YoloSegmentDetector(private val context: Context) {
                 )
             )
         }
-        val tPostproc = System.currentTimeMillis() - t5
+        val tPostproc = System.currentTimeMillis() - tPostprocStart
 
         val totalTime = System.currentTimeMillis() - t0
         Log.d(TAG, "seg 检测完成: ${detections.size} 个目标 (decode=${tDecode}ms, letterbox=${tLetterbox}ms, inference=${tInference}ms, mask=${tPostproc}ms, total=${totalTime}ms)")
